@@ -97,23 +97,6 @@ private fun log(message: String) {
 /** Quotes a value as a single-quoted POSIX shell word. */
 private fun sq(s: String): String = "'" + s.replace("'", "'\\''") + "'"
 
-/**
- * Result of trying to take the launcher single-instance lock.
- */
-private sealed class LockResult {
-    /** Lock acquired — caller owns it until JVM exit. */
-    data class Acquired(val channel: FileChannel, val lock: FileLock) : LockResult()
-
-    /** A previous launcher process holds the lock. Caller SHOULD exit quietly. */
-    object AnotherInstance : LockResult()
-
-    /**
-     * Locking infrastructure failed (e.g. lock file cannot be created or locked).
-     * Caller continues without the lock.
-     */
-    object InfraFailure : LockResult()
-}
-
 private fun acquireLauncherLock(): LockResult {
     return try {
         Files.createDirectories(appDir)
