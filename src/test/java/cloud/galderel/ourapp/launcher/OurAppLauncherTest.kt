@@ -109,8 +109,9 @@ class OurAppLauncherTest {
 
     @Test
     fun `plain start without the app restores the newest valid backup, passing over 0_0_0 and corrupt ones`() {
-        Files.copy(publish("1.0.0"), backups.resolve("ourapp-1.0.0-backup.jar"))
-        Files.copy(publish("0.5.0"), backups.resolve("ourapp-0.0.0-backup.jar"))
+        val released = publish("1.0.0")
+        Files.copy(released, backups.resolve("ourapp-1.0.0-backup.jar"))
+        Files.copy(released, backups.resolve("ourapp-0.0.0-backup.jar"))
         Files.writeString(backups.resolve("ourapp-9.0.0-backup.jar"), "not a jar")
         clearReleases()
 
