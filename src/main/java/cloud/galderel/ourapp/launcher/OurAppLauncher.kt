@@ -475,8 +475,13 @@ private fun installPendingUpdate(): Boolean {
         val pendingLauncher = updatesDir.resolve("pending-launcher.jar")
         if (Files.exists(pendingLauncher)) {
             val launcherJar = appDir.resolve(".ourapp-launcher.jar")
-            Files.copy(pendingLauncher, launcherJar, StandardCopyOption.REPLACE_EXISTING)
-            log("installPendingUpdate: launcher updated")
+            // The running launcher's own jar may be locked (Windows); the app update stands anyway.
+            try {
+                Files.copy(pendingLauncher, launcherJar, StandardCopyOption.REPLACE_EXISTING)
+                log("installPendingUpdate: launcher updated")
+            } catch (e: IOException) {
+                log("installPendingUpdate: launcher update failed (continuing): ${e.message}")
+            }
             Files.deleteIfExists(pendingLauncher)
         }
 
