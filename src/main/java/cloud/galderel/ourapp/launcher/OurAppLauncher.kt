@@ -802,14 +802,19 @@ private fun pruneOldBackups(keep: Int) {
 
 private fun findLatestValidBackup(): Path? = try {
     if (!Files.exists(backupsDir)) null else {
+        // The version sits between "ourapp-" and "-backup.jar" in the file name.
+        val versionOf = { p: Path -> p.fileName.toString().removePrefix("ourapp-").removeSuffix("-backup.jar") }
         val candidates = Files.list(backupsDir).use { stream ->
             stream
                 .filter { it.fileName.toString().endsWith("-backup.jar") }
                 // Záloha s verzí 0.0.0 vznikla z JARu bez čitelné verze;
                 // takovou nikdy neobnovujeme.
-                .filter { !it.fileName.toString().contains("0.0.0") }
-                // Řazení sestupně podle názvu souboru (obsahuje verzi).
-                .sorted(Comparator.comparing<Path, String> { it.fileName.toString() }.reversed())
+                .filter { versionOf(it) != "0.0.0" }
+                // Řazení sestupně podle verze v názvu souboru.
+                .sorted { a, b ->
+                    if (isVersionGreater(versionOf(a), versionOf(b))) -1
+                    else if (isVersionGreater(versionOf(b), versionOf(a))) 1 else 0
+                }
                 .toList()
         }
         // Candidates are tried in order, and the first one that opens as a valid jar wins, so a

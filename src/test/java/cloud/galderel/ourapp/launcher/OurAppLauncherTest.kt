@@ -108,16 +108,17 @@ class OurAppLauncherTest {
     }
 
     @Test
-    fun `plain start without the app restores the newest valid backup, passing over 0_0_0 and corrupt ones`() {
-        val released = publish("1.0.0")
-        Files.copy(released, backups.resolve("ourapp-1.0.0-backup.jar"))
+    fun `plain start without the app restores the highest valid backup version, passing over 0_0_0 and corrupt ones`() {
+        Files.copy(publish("1.9.0"), backups.resolve("ourapp-1.9.0-backup.jar"))
+        val released = publish("1.10.0")
+        Files.copy(released, backups.resolve("ourapp-1.10.0-backup.jar"))
         Files.copy(released, backups.resolve("ourapp-0.0.0-backup.jar"))
         Files.writeString(backups.resolve("ourapp-9.0.0-backup.jar"), "not a jar")
         clearReleases()
 
         launcher().let { assertEquals(0, it.exit, it.out) }
-        assertEquals("1.0.0", versionOf(mainJar))
-        awaitAppStarted("1.0.0")
+        assertEquals("1.10.0", versionOf(mainJar))
+        awaitAppStarted("1.10.0")
     }
 
     @Test
