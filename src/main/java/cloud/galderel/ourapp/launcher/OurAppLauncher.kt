@@ -702,6 +702,7 @@ private fun downloadFileWithRetry(client: HttpClient, url: String, target: Path,
                 }
                 return true
             }
+            response.body().close()
             log("downloadFileWithRetry: HTTP ${response.statusCode()} attempt $attempt/$maxAttempts ($url)")
             if (response.statusCode() in 400..499) return false
         } catch (e: Exception) {
