@@ -56,7 +56,7 @@ private val lockFilePath = appDir.resolve("launcher.lock")
 private const val BACKUP_RETENTION_COUNT = 3
 
 // Identifikace launcheru vůči serveru (hlavička User-Agent).
-private const val USER_AGENT = "ourapp-launcher/4.2.2"
+private const val USER_AGENT = "ourapp-launcher/${LauncherBuildConfig.LAUNCHER_VERSION}"
 
 /**
  * Windows always maps to windows-x64, whatever the architecture. An unrecognised OS yields
