@@ -526,8 +526,7 @@ private fun getCurrentVersion(): String {
     if (!Files.exists(mainJarPath)) return "0.0.0"
 
     try {
-        val jarFile = JarFile(mainJarPath.toFile())
-        jarFile.use { jar ->
+        JarFile(mainJarPath.toFile()).use { jar ->
             val manifest = jar.manifest ?: return "0.0.0"
             return manifest.mainAttributes.getValue("Implementation-Version")?.trim() ?: "0.0.0"
         }
@@ -632,8 +631,7 @@ private fun downloadUpdate(version: String): Boolean {
     val client = newHttpClient()
 
     val appTimeout = Duration.ofMinutes(10)
-    val appDownloaded = downloadFileWithRetry(client, downloadUrl, newJar, appTimeout)
-    if (!appDownloaded) {
+    if (!downloadFileWithRetry(client, downloadUrl, newJar, appTimeout)) {
         log("downloadUpdate: app JAR download failed after retries")
         return false
     }
